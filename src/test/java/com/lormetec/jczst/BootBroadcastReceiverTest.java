@@ -25,7 +25,7 @@ public class BootBroadcastReceiverTest {
 		assertEquals("boot is beginning!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		Thread.sleep(5300);
+		Thread.sleep(5500);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
