@@ -202,6 +202,7 @@ public class MainActivityTest {
 	@Test
 	public void publicCallsReadFilesAndTheMacAddress() throws Exception {
 		File file = File.createTempFile("text", ".txt");
+		file.deleteOnExit();
 		String text = "0123456789".repeat(300);
 		Files.writeString(file.toPath(), text);
 		assertEquals(text, MainActivity.loadFileAsString(file.getPath()));
