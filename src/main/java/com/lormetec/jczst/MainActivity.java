@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 	private ThreadShow mThreadShow;
 	private boolean bLunboFlag = true;
 	private float mOrientation;
-	private boolean handleUpdateOrientationFlag = false;
+	private volatile boolean handleUpdateOrientationFlag = false;
     // Rotates the content container to the current orientation, keeping it centred on screen
     private void transformOrientation(){
 		orientationTimes = 10;
@@ -115,7 +115,11 @@ public class MainActivity extends Activity {
 			if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)){
 				mActiveNetwork = mConnectivityManager.getActiveNetworkInfo();
 				if(mActiveNetwork != null && mActiveNetwork.isConnected()){
-					mXWalkView.loadUrl("javascript:requestLogin()");
+					if(mConnectRelativeLayout.getVisibility() == View.VISIBLE){
+						init();
+					}else{
+						mXWalkView.loadUrl("javascript:requestLogin()");
+					}
 				}
 			}
 		}
@@ -169,7 +173,7 @@ public class MainActivity extends Activity {
     }
 	
 	class ThreadShow implements Runnable {
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 		public void run() {
 			while (isRunning) {
 				try {
