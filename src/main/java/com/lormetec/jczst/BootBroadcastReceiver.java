@@ -50,11 +50,11 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 1){
-				Intent ootStartIntent = new Intent(mReceiveContext,MainActivity.class);
-				ootStartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent bootStartIntent = new Intent(mReceiveContext,MainActivity.class);
+				bootStartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
 				try{
-					mReceiveContext.startActivity(ootStartIntent);
+					mReceiveContext.startActivity(bootStartIntent);
 				}catch(ActivityNotFoundException e){
 					Toast.makeText(mReceiveContext, "activity not fount"+e.toString(), Toast.LENGTH_LONG).show();
 				}
