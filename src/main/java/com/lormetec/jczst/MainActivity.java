@@ -232,8 +232,8 @@ public class MainActivity extends Activity {
 		this.tW = p.x;
 		this.tH = p.y;
 		
-		mContainerFrameLayout = (FrameLayout)findViewById(R.id.containerFrameLayout);
-		mXWalkView = (WebView)findViewById(R.id.xWalkView);
+		mContainerFrameLayout = findViewById(R.id.containerFrameLayout);
+		mXWalkView = findViewById(R.id.xWalkView);
 		
 		this.tH = this.tW * 720 / 1280;
 		
@@ -275,9 +275,9 @@ public class MainActivity extends Activity {
 	    
 	    mXWalkView.addJavascriptInterface(envInfo,"envInfo");
 	    
-	    mTipsRelativeLayout = (RelativeLayout)findViewById(R.id.tipsRelativeLayout);
-	    mNetworkInfoTextView = (TextView)findViewById(R.id.infoTextView);
-	    mConnectRelativeLayout = (RelativeLayout)findViewById(R.id.connectRelativeLayout);
+	    mTipsRelativeLayout = findViewById(R.id.tipsRelativeLayout);
+	    mNetworkInfoTextView = findViewById(R.id.infoTextView);
+	    mConnectRelativeLayout = findViewById(R.id.connectRelativeLayout);
 	    
 	    IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
