@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 		
 		transformOrientation();
 		
-		SharedPreferences sp = MainActivity.this.getSharedPreferences("mconfig", 0);  
+		SharedPreferences sp = getSharedPreferences("mconfig", Context.MODE_PRIVATE);  
 		SharedPreferences.Editor ed = sp.edit();  
 		ed.putFloat("mOrientation", mOrientation);
 		ed.apply();
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
 			}  
 	    });  
 	    
-        SharedPreferences pref = getSharedPreferences("mconfig", 0);
+        SharedPreferences pref = getSharedPreferences("mconfig", Context.MODE_PRIVATE);
 	    mOrientation = pref.getFloat("mOrientation", 0.0f);
 	    
 	    envInfo = new EnvInfo(this.orientationToString());
