@@ -85,8 +85,7 @@ public class MainActivity extends Activity {
              char[] buf = new char[BUFLEN];
              int numRead=0;
 		       while((numRead=reader.read(buf)) != -1){
-		    	   String readData = String.valueOf(buf, 0, numRead);
-		           fileData.append(readData);
+		           fileData.append(buf, 0, numRead);
 		       }
 		       reader.close();
 		       return fileData.toString();
@@ -98,11 +97,9 @@ public class MainActivity extends Activity {
     public String getMacAddress(){
     	String macSerial = null;
     	try{
-    		String str = "";
     		String filePath = "/sys/class/net/eth0/address";
           
-    		str = loadFileAsString(filePath);
-    		macSerial = str.substring(0,17);
+    		macSerial = loadFileAsString(filePath).substring(0,17);
     	}catch(IOException e){
     		e.printStackTrace();
     	}
