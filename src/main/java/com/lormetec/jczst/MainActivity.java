@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
     }
 	
 	private void handleUpdateOrientation(){
-		Log.d("dev MainActiviey", "handleUpdateOrientation:start");
+		Log.d(TAG, "handleUpdateOrientation:start");
     	
     	mOrientation = (mOrientation + 90) % 360;
 		if(mOrientation == 90 || mOrientation == 270){
