@@ -181,7 +181,7 @@ public class MainActivityTest {
 		assertEquals(height, container.getLayoutParams().width);
 		assertEquals(width, container.getLayoutParams().height);
 		assertEquals("port", envInfo.getOrientation());
-		assertEquals(90f, activity.getSharedPreferences("mconfig", 0).getFloat("mOrientation", 0f), 0f);
+		assertEquals(90f, activity.getSharedPreferences("mconfig", Context.MODE_PRIVATE).getFloat("mOrientation", 0f), 0f);
 		assertTrue(loaded(activity).contains("javascript:updateOrientation()"));
 		View tips = activity.findViewById(R.id.tipsRelativeLayout);
 		assertEquals(View.VISIBLE, tips.getVisibility());
